@@ -1,0 +1,11 @@
+package com.landelix.agent;
+
+import com.landelix.internal.api.TestScript;
+
+import java.io.IOException;
+
+public interface ScriptLoader {
+    String getScriptContents(TestScript script) throws IOException;
+    String getFilePath(TestScript script, String extension);
+    void cleanup();
+}

@@ -1,0 +1,12 @@
+package com.landelix.agent;
+
+import com.landelix.agent.api.GlobalTestContext;
+import com.landelix.agent.api.LogBuffer;
+import com.landelix.agent.api.MonitoringUnitCounter;
+import com.landelix.internal.api.Transaction;
+
+public interface TransactionReporter {
+    void init(GlobalTestContext testContext);
+    void startTx();
+    void recordTx(Transaction tx, LogBuffer logBuffer, MonitoringUnitCounter monitoringUnitCounter, boolean originalScript, int tx_num, int display, boolean isValidation);
+}

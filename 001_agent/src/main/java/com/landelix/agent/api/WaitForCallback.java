@@ -1,0 +1,8 @@
+package com.landelix.agent.api;
+
+/**
+ * Single-method condition check that returns a boolean.
+ */
+public interface WaitForCallback {
+    boolean callback();
+}
