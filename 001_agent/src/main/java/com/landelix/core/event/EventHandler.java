@@ -1,0 +1,5 @@
+package com.landelix.core.event;
+
+public interface EventHandler {
+    void handle(Object eventSource, Object eventArgs) throws Exception;
+}

@@ -1,0 +1,7 @@
+package com.landelix.api;
+
+/**
+ * A CSV data file that a script reads rows from.
+ */
+public interface CSVTable {
+}

@@ -1,0 +1,10 @@
+package com.landelix.api;
+
+import java.io.IOException;
+
+/**
+ * A data file that a script reads.
+ */
+public interface File {
+    void close() throws IOException;
+}

@@ -1,0 +1,7 @@
+package com.landelix.api;
+
+/**
+ * One recorded request (object) of a transaction step.
+ */
+public interface TransactionStepObject {
+}
