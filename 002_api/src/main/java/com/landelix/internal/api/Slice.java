@@ -14,6 +14,12 @@ public class Slice implements Serializable {
     private long timeActive;
     private long bytes;
 
+    /**
+     * For Hessian, which builds the slice before it sets the fields.
+     */
+    private Slice() {
+    }
+
     public Slice(Date end) {
         this.time = new Date(end.getTime() / 1000 * 1000);
     }
