@@ -9,10 +9,6 @@
 package com.landelix.stubs;
 
 import com.landelix.core.util.IOUtils;
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,44 +16,57 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 
-public class StubS3 implements HttpHandler {
-    private final File root;
-    private final HttpServer server;
+import org.openqa.jetty.http.HttpContext;
+import org.openqa.jetty.http.HttpRequest;
+import org.openqa.jetty.http.HttpResponse;
+import org.openqa.jetty.http.SocketListener;
+import org.openqa.jetty.http.handler.AbstractHttpHandler;
+import org.openqa.jetty.jetty.Server;
+import org.openqa.jetty.util.InetAddrPort;
 
-    public StubS3(int port, File root) throws IOException {
+public class StubS3 extends AbstractHttpHandler {
+    private final File root;
+    private final Server server = new Server();
+    private final SocketListener listener;
+
+    public StubS3(int port, File root) throws Exception {
         this.root = root;
         root.mkdirs();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this);
+        // Jetty rather than the JDK's server: S3 clients want header names in lower case
+        listener = new SocketListener(new InetAddrPort("127.0.0.1", port));
+        server.addListener(listener);
+        HttpContext context = new HttpContext(server, "/");
+        context.addHandler(this);
+        server.addContext(context);
         server.start();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return listener.getServerSocket().getLocalPort();
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws InterruptedException {
+        server.stop();
     }
 
-    public void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().substring(1);
-        String query = exchange.getRequestURI().getQuery();
-        String method = exchange.getRequestMethod();
+    public void handle(String pathInContext, String pathParams, HttpRequest request, HttpResponse response) throws IOException {
+        request.setHandled(true);
+        String path = pathInContext.substring(1);
+        String query = request.getQuery();
+        String method = request.getMethod();
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        IOUtils.copy(exchange.getRequestBody(), buffer);
+        IOUtils.copy(request.getInputStream(), buffer);
         byte[] body = buffer.toByteArray();
         int slash = path.indexOf('/');
         String bucket = slash < 0 ? path : path.substring(0, slash);
@@ -66,57 +75,56 @@ public class StubS3 implements HttpHandler {
         File meta = new File(new File(new File(root, ".meta"), bucket), key);
         if (bucket.isEmpty() || bucket.startsWith(".") || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
             if (method.equals("GET") && bucket.isEmpty()) {
-                reply(exchange, 200, listBuckets());
+                reply(response, 200, listBuckets());
             } else {
-                reply(exchange, 400, error("InvalidRequest", path));
+                reply(response, 400, error("InvalidRequest", path));
             }
         } else if (query != null && query.contains("acl")) {
-            reply(exchange, 200, new byte[0]);
+            reply(response, 200, new byte[0]);
         } else if (method.equals("PUT") && key.isEmpty()) {
             file.mkdirs();
-            reply(exchange, 200, new byte[0]);
+            reply(response, 200, new byte[0]);
         } else if (method.equals("PUT")) {
             file.getParentFile().mkdirs();
             meta.getParentFile().mkdirs();
             Files.write(file.toPath(), body);
             Properties props = new Properties();
-            for (Map.Entry<String, java.util.List<String>> header : exchange.getRequestHeaders().entrySet()) {
-                String name = header.getKey().toLowerCase(Locale.ROOT);
+            for (Enumeration<?> names = request.getFieldNames(); names.hasMoreElements(); ) {
+                String name = names.nextElement().toString().toLowerCase(Locale.ROOT);
                 if (name.startsWith("x-amz-meta-") || name.equals("content-type")) {
-                    props.setProperty(name, header.getValue().get(0));
+                    props.setProperty(name, request.getField(name));
                 }
             }
             FileOutputStream out = new FileOutputStream(meta);
             props.store(out, null);
             out.close();
-            exchange.getResponseHeaders().set("ETag", "\"" + md5(body) + "\"");
-            reply(exchange, 200, new byte[0]);
+            response.setField("ETag", "\"" + md5(body) + "\"");
+            reply(response, 200, new byte[0]);
         } else if ((method.equals("GET") || method.equals("HEAD")) && file.isFile()) {
             byte[] content = Files.readAllBytes(file.toPath());
-            Headers headers = exchange.getResponseHeaders();
-            headers.set("Content-Type", "application/octet-stream");
+            response.setField("Content-Type", "application/octet-stream");
             if (meta.isFile()) {
                 Properties props = new Properties();
                 FileInputStream in = new FileInputStream(meta);
                 props.load(in);
                 in.close();
                 for (String name : props.stringPropertyNames()) {
-                    headers.set(name, props.getProperty(name));
+                    response.setField(name, props.getProperty(name));
                 }
             }
-            headers.set("ETag", "\"" + md5(content) + "\"");
+            response.setField("ETag", "\"" + md5(content) + "\"");
             SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
             http.setTimeZone(TimeZone.getTimeZone("GMT"));
-            headers.set("Last-Modified", http.format(new Date(file.lastModified())));
+            response.setField("Last-Modified", http.format(new Date(file.lastModified())));
             if (method.equals("HEAD")) {
-                headers.set("Content-Length", String.valueOf(content.length));
-                exchange.sendResponseHeaders(200, -1);
-                exchange.close();
+                response.setStatus(200);
+                response.setContentLength(content.length);
+                response.commit();
             } else {
-                reply(exchange, 200, content);
+                reply(response, 200, content);
             }
         } else {
-            reply(exchange, 404, error("NoSuchKey", key));
+            reply(response, 404, error("NoSuchKey", key));
         }
     }
 
@@ -139,15 +147,13 @@ public class StubS3 implements HttpHandler {
                 + "</Message><Key>" + key + "</Key></Error>").getBytes(StandardCharsets.UTF_8);
     }
 
-    private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
-        if (!exchange.getResponseHeaders().containsKey("Content-Type")) {
-            exchange.getResponseHeaders().set("Content-Type", "application/xml");
+    private static void reply(HttpResponse response, int status, byte[] body) throws IOException {
+        response.setStatus(status);
+        if (response.getField("Content-Type") == null) {
+            response.setField("Content-Type", "application/xml");
         }
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            exchange.getResponseBody().write(body);
-        }
-        exchange.close();
+        response.setContentLength(body.length);
+        response.getOutputStream().write(body);
     }
 
     private static String md5(byte[] data) {
@@ -158,7 +164,7 @@ public class StubS3 implements HttpHandler {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         StubS3 s3 = new StubS3(Integer.parseInt(args[0]), new File(args[1]));
         System.out.println("S3 stand-in at http://127.0.0.1:" + s3.getPort() + "/ with root " + args[1]);
     }
