@@ -33,6 +33,7 @@ import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.client.params.HttpClientParams;
@@ -175,6 +176,16 @@ public class BrowserMobHttpClient {
         BrowserMobHttpRequest request = new BrowserMobHttpPostRequest(post, this, expectedStatusCode, true);
         request.setPostParams(postParams);
         return request.execute();
+    }
+
+    /**
+     * Carries a request on behalf of a browser, recorded like the script's own: the response's
+     * status and headers go to the callback as they arrive, and its body to out.
+     */
+    public void execute(HttpRequestBase method, RequestCallback callback, OutputStream out) {
+        BrowserMobHttpRequest request = new BrowserMobHttpRequest(method, this, 0, false);
+        request.setResponseHandling(callback, out);
+        request.execute();
     }
 
     private static String[] toStrings(Object value) {

@@ -33,6 +33,8 @@ public class BrowserMobHttpRequest {
     private final boolean collectAdditionalInfo;
     private final StringBuilder headers = new StringBuilder();
     private Map<String, String[]> postParams;
+    private RequestCallback callback;
+    private OutputStream out;
     private TransactionStepObject obj;
     private long dnsTime;
     private long connectTime;
@@ -58,6 +60,15 @@ public class BrowserMobHttpRequest {
 
     void setPostParams(Map<String, String[]> postParams) {
         this.postParams = postParams;
+    }
+
+    /**
+     * Hands the response on as it arrives: its status and headers to the callback, its body to
+     * out.
+     */
+    void setResponseHandling(RequestCallback callback, OutputStream out) {
+        this.callback = callback;
+        this.out = out;
     }
 
     /**
@@ -93,6 +104,10 @@ public class BrowserMobHttpRequest {
         String error = null;
         try {
             HttpResponse response = client.execute(this);
+            if (callback != null) {
+                callback.handleStatusLine(response.getStatusLine());
+                callback.handleHeaders(response.getAllHeaders());
+            }
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 ByteArrayOutputStream content = new ByteArrayOutputStream();
@@ -105,6 +120,9 @@ public class BrowserMobHttpRequest {
                         bytes += n;
                         if (collectAdditionalInfo) {
                             content.write(buffer, 0, n);
+                        }
+                        if (out != null) {
+                            out.write(buffer, 0, n);
                         }
                     }
                     obj.setBytes(bytes);
@@ -121,6 +139,9 @@ public class BrowserMobHttpRequest {
             obj.setStatusCode(response.getStatusLine().getStatusCode());
         } catch (IOException e) {
             method.abort();
+            if (callback != null) {
+                callback.reportError(e);
+            }
             error = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
             obj.setErrorMessage(error);
             obj.setStatusCode(0);
