@@ -82,7 +82,6 @@ public class BrowserMobHttpClient {
     private final Map<String, String> resolvedHosts = new ConcurrentHashMap<String, String>();
     private LockingChainingWriter headerWriter;
     private MonitoringUnitCounter monitoringUnitCounter;
-    private Transaction activeTransaction;
     private TransactionStep activeStep;
     private volatile long downstreamKbps;
     private volatile long upstreamKbps;
@@ -330,12 +329,7 @@ public class BrowserMobHttpClient {
      * Object numbers count from 1 in each transaction.
      */
     public void setActiveTransaction(Transaction activeTransaction) {
-        this.activeTransaction = activeTransaction;
         objectNum.set(0);
-    }
-
-    public Transaction getActiveTransaction() {
-        return activeTransaction;
     }
 
     public void setActiveStep(TransactionStep activeStep) {

@@ -6,14 +6,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.URI;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.Map;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
@@ -86,7 +84,7 @@ public class BrowserMobHttpRequest {
         obj.setHost(uri.getHost());
         obj.setDomain(domainOf(uri.getHost()));
         obj.setPath(uri.getRawPath());
-        obj.setPartialUrlMd5(md5(uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort() + uri.getRawPath()));
+        obj.setPartialUrlMd5(DigestUtils.md5Hex(uri.getScheme() + "://" + uri.getHost() + ":" + uri.getPort() + uri.getRawPath()));
         obj.setPostParams(postParams);
         if (method instanceof HttpEntityEnclosingRequest && ((HttpEntityEnclosingRequest) method).getEntity() != null) {
             HttpEntityEnclosingRequest enclosing = (HttpEntityEnclosingRequest) method;
@@ -216,15 +214,5 @@ public class BrowserMobHttpRequest {
         }
         String[] labels = host.split("\\.");
         return labels.length <= 2 ? host : labels[labels.length - 2] + "." + labels[labels.length - 1];
-    }
-
-    private static String md5(String s) {
-        try {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
