@@ -1,6 +1,7 @@
 package com.landelix.agent.selenium;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.landelix.agent.api.BrowserMobHttpClient;
 import com.landelix.agent.api.GlobalTestContext;
@@ -19,6 +20,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -39,7 +41,8 @@ public class ProxyBundleTest {
         });
         site.start();
         SeleniumServerBundle bundle = SeleniumServerFactory.getBundle(7);
-        BrowserMobHttpClient client = new BrowserMobHttpClient(null, new CountUpDownLatch(), new GlobalTestContext(null));
+        CountUpDownLatch inFlight = new CountUpDownLatch();
+        BrowserMobHttpClient client = new BrowserMobHttpClient(null, inFlight, new GlobalTestContext(null));
         client.prepareForBrowser();
         TransactionStep step = new TransactionStep(new Date(), "Browse");
         client.setActiveStep(step);
@@ -52,6 +55,8 @@ public class ProxyBundleTest {
             assertEquals(201, connection.getResponseCode());
             assertEquals("yes", connection.getHeaderField("X-Site"));
             assertEquals("page", IOUtils.readFully(connection.getInputStream()));
+            // the browser may have the body before the proxy's request has ended
+            assertTrue(inFlight.await(5, TimeUnit.SECONDS));
         } finally {
             bundle.getProxyHandler().setHttpClient(null);
             client.shutdown();
