@@ -120,7 +120,7 @@ public class LoadTestTransactionReporter implements Runnable, TransactionReporte
         // thread-safe; it is only used inside write(), under fileLock.
         this.sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // this is not internationalized
         this.sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        this.bulkDir = new File(AgentSettings.AgentDir() + "/browsermob/agent/bulk");
+        this.bulkDir = new File(AgentSettings.AgentDir() + "/browsermob/agent/bulk/" + instanceId);
         this.bulkDir.mkdirs();
         // Opens writers for bulk id 1 at once, so write() has targets before the first report.
         makeWriters();

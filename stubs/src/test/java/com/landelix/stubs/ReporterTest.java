@@ -31,12 +31,17 @@ public class ReporterTest {
         return tx;
     }
 
+    private LoadTestTransactionReporter reporter(String instanceId, StubCollector collector) throws Exception {
+        LoadTestTransactionReporter reporter = new LoadTestTransactionReporter(instanceId, 2, "127.0.0.1", collector.getUrl());
+        reporter.setCollectorService((CollectorService) new BrowserMobHessianProxyFactory(10000L).create(CollectorService.class, collector.getUrl()));
+        return reporter;
+    }
+
     @Test
     public void repeatsAreCountedAndRowsEscaped() throws Exception {
         StubCollector collector = new StubCollector(0, new Properties());
         try {
-            LoadTestTransactionReporter reporter = new LoadTestTransactionReporter("i-rep", 2, "127.0.0.1", collector.getUrl());
-            reporter.setCollectorService((CollectorService) new BrowserMobHessianProxyFactory(10000L).create(CollectorService.class, collector.getUrl()));
+            LoadTestTransactionReporter reporter = reporter("i-rep", collector);
             final AtomicInteger unique = new AtomicInteger();
             reporter.onUniqueTransactionError.add(new EventHandler() {
                 public void handle(Object eventSource, Object eventArgs) {
@@ -62,6 +67,31 @@ public class ReporterTest {
             reporter.run();
             assertEquals(2, collector.failures.size());
             assertEquals(1, unique.get());
+        } finally {
+            collector.stop();
+        }
+    }
+
+    @Test
+    public void agentsInOneProcessKeepTheirOwnBulkFiles() throws Exception {
+        StubCollector collector = new StubCollector(0, new Properties());
+        try {
+            String[] instanceIds = {"i-one", "i-two"};
+            LoadTestTransactionReporter[] reporters = {reporter(instanceIds[0], collector), reporter(instanceIds[1], collector)};
+            for (LoadTestTransactionReporter reporter : reporters) {
+                reporter.startTx();
+                reporter.recordTx(failed("0-1"), null, null, false, 0, 1, true);
+            }
+            for (LoadTestTransactionReporter reporter : reporters) {
+                reporter.run();
+            }
+
+            assertEquals(2, collector.bulks.size());
+            for (int i = 0; i < 2; i++) {
+                assertEquals(instanceIds[i], collector.bulks.get(i).get("instanceId"));
+                String txRows = collector.bulks.get(i).get("bulkTxFile");
+                assertTrue(txRows, txRows.contains("\t" + instanceIds[i] + "\t") && txRows.trim().split("\n").length == 1);
+            }
         } finally {
             collector.stop();
         }
