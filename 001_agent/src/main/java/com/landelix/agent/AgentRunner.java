@@ -36,10 +36,10 @@ public class AgentRunner implements Runnable {
 
     private boolean started = false;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private List<JavaScriptExecutor> scriptExecutors;
     private int usersPerMachine;
-    private int activeUsers;
+    private volatile int activeUsers;
     private StoppedCallback callback;
 
     private ScheduledExecutorService runnerScheduler;

@@ -200,7 +200,7 @@ public class AgentServiceImpl extends HessianServlet implements AgentService {
                 // oh well, we tried.
             }
 
-            cloudService.releaseAgentMachines(request.getCollectorId(), Collections.singletonList(instanceId));
+            cloudService.releaseAgentMachines(request != null ? request.getCollectorId() : null, Collections.singletonList(instanceId));
         }
 
     }

@@ -37,14 +37,17 @@ public class BodyCaptureHandler {
             File f = new File(System.getProperty("java.io.tmpdir"), tx.getContextId() + ".body");
             try {
                 BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-                // The Selenium browser wins over WebDriver; if neither is active, an empty file is
-                // still created.
-                if (control.getActiveBrowser() != null) {
-                    bw.write(control.getActiveBrowser().getHtmlSource());
-                } else if (control.getActiveWeDriver() != null) {
-                    bw.write(control.getActiveWeDriver().getPageSource());
+                try {
+                    // The Selenium browser wins over WebDriver; if neither is active, an empty file
+                    // is still created.
+                    if (control.getActiveBrowser() != null) {
+                        bw.write(control.getActiveBrowser().getHtmlSource());
+                    } else if (control.getActiveWeDriver() != null) {
+                        bw.write(control.getActiveWeDriver().getPageSource());
+                    }
+                } finally {
+                    bw.close();
                 }
-                bw.close();
             } catch (Exception e) {
                 LOG.severe("failed persisting body to disk - it will not be captured", e);
             }

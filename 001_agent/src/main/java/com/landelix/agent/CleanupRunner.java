@@ -19,7 +19,7 @@ import java.util.concurrent.ThreadFactory;
 import org.jets3t.service.S3Service;
 import org.jets3t.service.S3ServiceException;
 import org.jets3t.service.acl.AccessControlList;
-import org.jets3t.service.acl.GroupGrantee;
+import org.jets3t.service.acl.CanonicalGrantee;
 import org.jets3t.service.acl.Permission;
 import org.jets3t.service.model.S3Bucket;
 import org.jets3t.service.model.S3Object;
@@ -136,7 +136,7 @@ public class CleanupRunner extends UnstoppableRunnable {
         obj.setKey(key);
         AccessControlList acl = new AccessControlList();
         acl.setOwner(bucket.getOwner());
-        acl.grantPermission(GroupGrantee.ALL_USERS, Permission.PERMISSION_READ);
+        acl.grantPermission(new CanonicalGrantee(bucket.getOwner().getId()), Permission.PERMISSION_FULL_CONTROL);
         obj.setAcl(acl);
         // Hash the local S3 object
         String localHash = obj.getMd5HashAsHex();

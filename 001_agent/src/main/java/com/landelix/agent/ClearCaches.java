@@ -137,11 +137,11 @@ public class ClearCaches
 
 			return(
 				FileDeleteUtils.DeleteDirContentRecursively(home + "/Library/Caches/Adobe/Flash Player/APSPrivateData2")
-				||
+				|
 				FileDeleteUtils.DeleteDirContentRecursively(home + "/Library/Caches/Adobe/Flash Player/AssetCache")
-				||
+				|
 				FileDeleteUtils.DeleteDirContentRecursively(home + "/Library/Preferences/Macromedia/Flash Player/#SharedObjects")
-				||
+				|
 				FileDeleteUtils.DeleteDirContentRecursively(home + "/Library/Preferences/Macromedia/Flash Player/macromedia.com")
 			);
 		}
@@ -151,11 +151,11 @@ public class ClearCaches
 			
 			return(
 				FileDeleteUtils.DeleteDirContentRecursively(home + "/.adobe/Flash_Player/APSPrivateData2")
-				||
+				|
 				FileDeleteUtils.DeleteDirContentRecursively(home + "/.adobe/Flash_Player/AssetCache")
-				||
+				|
 				FileDeleteUtils.DeleteDirContentRecursively(home + "/.macromedia/Flash_Player/macromedia.com")
-				||
+				|
 				FileDeleteUtils.DeleteDirContentRecursively(home + "/.macromedia/Flash_Player/#SharedObjects")
 			);
 		}

@@ -141,6 +141,7 @@ public class FileDeleteUtils {
 	            case '$':
 	            case '^':
 	            case '.':
+	            case '+':
 	            case '{':
 	            case '}':
 	            case '|':

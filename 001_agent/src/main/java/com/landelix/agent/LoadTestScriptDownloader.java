@@ -66,7 +66,7 @@ public class LoadTestScriptDownloader implements ScriptLoader {
 
     protected static String scriptsDirectory(TestScript script) {
         assert script != null;
-        return SCRIPTS_DIR_NAME + FILE_PATH_SEPARATOR + script.getAccountId() + FILE_PATH_SEPARATOR + script.getExternalId();
+        return SCRIPTS_DIR_NAME + "/" + script.getAccountId() + "/" + script.getExternalId();
     }
 
     protected static String scriptsDirectory(String dir, TestScript script) {
@@ -76,7 +76,7 @@ public class LoadTestScriptDownloader implements ScriptLoader {
     }
 
     protected String getScriptKey(TestScript script) {
-        return scriptsDirectory(script) + FILE_PATH_SEPARATOR + SCRIPT_TXT_FILE_NAME;
+        return scriptsDirectory(script) + "/" + SCRIPT_TXT_FILE_NAME;
     }
 
     protected String getScriptKey(String dir, TestScript script) {
@@ -141,7 +141,7 @@ public class LoadTestScriptDownloader implements ScriptLoader {
                     //we have at least one file, lets download them all
                     for(String name : fileNames){
                         String relFileName = scriptsDirectory(script);
-                        S3Object fileObj = this.service.getObject(this.scriptBucket, relFileName + FILE_PATH_SEPARATOR + FILES_DIR_NAME + FILE_PATH_SEPARATOR + name);
+                        S3Object fileObj = this.service.getObject(this.scriptBucket, relFileName + "/" + FILES_DIR_NAME + "/" + name);
                         //write it to a file
                         File target = fileInDirectory(fileParent, name);
                         FileOutputStream fos = null;

@@ -3,6 +3,7 @@ package com.landelix.agent;
 import com.landelix.agent.api.GlobalTestContext;
 import com.landelix.agent.api.LogBuffer;
 import com.landelix.agent.api.MonitoringUnitCounter;
+import com.landelix.agent.util.NetUtil;
 import com.landelix.core.io.ChainableWriter;
 import com.landelix.core.io.LockingChainingWriter;
 import com.landelix.core.util.IOUtils;
@@ -25,7 +26,7 @@ import java.util.TreeMap;
 
 import org.jets3t.service.S3Service;
 import org.jets3t.service.acl.AccessControlList;
-import org.jets3t.service.acl.GroupGrantee;
+import org.jets3t.service.acl.CanonicalGrantee;
 import org.jets3t.service.acl.Permission;
 import org.jets3t.service.model.S3Bucket;
 import org.jets3t.service.model.S3Object;
@@ -105,13 +106,15 @@ public class ValidationTransactionReporter implements TransactionReporter {
     }
 
     public void finish() {
-        FileWriter writer;
+        FileWriter writer = null;
         try {
             writer = new FileWriter(validationFile);
             if (currentLogBuffer != null) {
                 makeValidationLog(new ChainableWriter(writer), currentTx, currentLogBuffer.getBuffer(), txCount);
             }
         } catch (IOException ioe) {
+            NetUtil.closeQuietly(writer);
+            headerWriter.closeSafely();
             throw LOG.severeAndRethrow(ioe.getMessage(), ioe);
         }
 
@@ -143,7 +146,7 @@ public class ValidationTransactionReporter implements TransactionReporter {
                     S3Bucket b = s3Service.getBucket(s3Bucket);
                     AccessControlList acl = new AccessControlList();
                     acl.setOwner(b.getOwner());
-                    acl.grantPermission(GroupGrantee.ALL_USERS, Permission.PERMISSION_READ);
+                    acl.grantPermission(new CanonicalGrantee(b.getOwner().getId()), Permission.PERMISSION_FULL_CONTROL);
 
                     S3Object o = new S3Object(b, screenshotFile);
                     o.addMetadata("Cache-control", "no-cache");
@@ -356,7 +359,7 @@ public class ValidationTransactionReporter implements TransactionReporter {
             S3Bucket b = s3Service.getBucket(s3BucketName);
             AccessControlList acl = new AccessControlList();
             acl.setOwner(b.getOwner());
-            acl.grantPermission(GroupGrantee.ALL_USERS, Permission.PERMISSION_READ);
+            acl.grantPermission(new CanonicalGrantee(b.getOwner().getId()), Permission.PERMISSION_FULL_CONTROL);
 
             S3Object o = new S3Object(b, validationFile);
             o.addMetadata("Cache-control", "no-cache");
@@ -375,7 +378,7 @@ public class ValidationTransactionReporter implements TransactionReporter {
             S3Bucket b = s3Service.getBucket(s3BucketName);
             AccessControlList acl = new AccessControlList();
             acl.setOwner(b.getOwner());
-            acl.grantPermission(GroupGrantee.ALL_USERS, Permission.PERMISSION_READ);
+            acl.grantPermission(new CanonicalGrantee(b.getOwner().getId()), Permission.PERMISSION_FULL_CONTROL);
 
             S3Object o = new S3Object(b, conversionFile);
             o.addMetadata("Cache-control", "no-cache");

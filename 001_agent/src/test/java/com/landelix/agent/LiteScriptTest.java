@@ -90,6 +90,20 @@ public class LiteScriptTest {
     }
 
     @Test
+    public void clientOpenedInAStepRecordsItsRequestsAndAFileRewinds() throws Exception {
+        String validation = validate("browserMob.beginStep('Late');\n"
+                + "browserMob.openHttpClient().get('" + base + "/late', 200);\n"
+                + "var f = browserMob.getFile('users.csv');\n"
+                + "f.readLine();\n"
+                + "f.reset();\n"
+                + "browserMob.log('first line again: ' + f.readLine());\n");
+
+        assertTrue(validation, validation.startsWith("***** TEST PASSED *****"));
+        assertTrue(validation, validation.contains("first line again: name\n"));
+        assertTrue(validation, validation.matches("(?s).*\nLate\n.*\t18b\t200\t\\d+ms\t" + base + "/late\n.*"));
+    }
+
+    @Test
     public void unexpectedStatusFailsTheScriptAtItsLine() throws Exception {
         String validation = validate("var c = browserMob.openHttpClient();\n"
                 + "browserMob.beginStep('Missing');\n"

@@ -3,7 +3,8 @@
  * Buckets are the folders below its root and objects the files in them; each object's metadata
  * (x-amz-meta-* and Content-Type) is kept beside it under <root>/.meta/<bucket>/<key>. It lists
  * the buckets with an owner, creates buckets, stores, reads and describes objects with an MD5
- * ETag, and accepts ACLs without keeping them; requests are not authenticated.
+ * ETag, and keeps the ACL document put for an object under <root>/.acl/<bucket>/<key> without
+ * enforcing it; requests are not authenticated.
  * Usage: StubS3 <port> <root folder>
  */
 package com.landelix.stubs;
@@ -80,6 +81,11 @@ public class StubS3 extends AbstractHttpHandler {
                 reply(response, 400, error("InvalidRequest", path));
             }
         } else if (query != null && query.contains("acl")) {
+            if (method.equals("PUT") && !key.isEmpty()) {
+                File acl = new File(new File(new File(root, ".acl"), bucket), key);
+                acl.getParentFile().mkdirs();
+                Files.write(acl.toPath(), body);
+            }
             reply(response, 200, new byte[0]);
         } else if (method.equals("PUT") && key.isEmpty()) {
             file.mkdirs();

@@ -1,10 +1,13 @@
 package com.landelix.stubs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.landelix.agent.Agent;
+import com.landelix.agent.AgentServiceImpl;
 import com.landelix.agent.guice.AgentModule;
+import com.landelix.collector.api.MachineRequest;
 import com.landelix.core.util.ThreadUtils;
 import com.landelix.internal.api.Slice;
 import com.sun.net.httpserver.HttpExchange;
@@ -15,6 +18,8 @@ import com.google.inject.Stage;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -94,6 +99,43 @@ public class AgentLifeTest {
         assertEquals("i-life", collector.stoppedAgents.get(0));
         assertTrue(new File(root, "tests/tests/c9/i-life/agent.log.gz").isFile());
         assertTrue(new File(root, "tests/tests/c9/artifacts/0-1/headers.txt").isFile());
+        assertOwnerOnly(new File(root, ".acl/tests/tests/c9/i-life/agent.log.gz"));
+        assertOwnerOnly(new File(root, ".acl/tests/tests/c9/artifacts/0-1/headers.txt"));
+    }
+
+    private static void assertOwnerOnly(File acl) throws IOException {
+        String xml = new String(Files.readAllBytes(acl.toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml, xml.contains("<ID>stub-owner</ID></Grantee><Permission>FULL_CONTROL</Permission>"));
+        assertFalse(xml, xml.contains("AllUsers"));
+    }
+
+    @Test
+    public void agentOfAStoppedTestReleasesItselfAtTheFailsafe() throws Exception {
+        StubCloudService cloud = new StubCloudService(0);
+        Properties description = new Properties();
+        description.setProperty("collectorId", "c9");
+        StubCollector collector = new StubCollector(0, description) {
+            public MachineRequest registerMachine(String instanceId, int users, String agentUrl) {
+                return null;
+            }
+        };
+        try {
+            Agent agent = Guice.createInjector(Stage.DEVELOPMENT, new AgentModule("i-early", "m1.small", 1,
+                    collector.getUrl(), cloud.getUrl(), freePort(), "127.0.0.1")).getInstance(Agent.class);
+            agent.start();
+            agent.shutdown();
+            // the failsafe task that register() scheduled eleven minutes ahead, run now
+            Field service = Agent.class.getDeclaredField("service");
+            service.setAccessible(true);
+            Constructor<?> failsafe = Class.forName(AgentServiceImpl.class.getName() + "$TerminatorRunnable")
+                    .getDeclaredConstructor(AgentServiceImpl.class);
+            failsafe.setAccessible(true);
+            ((Runnable) failsafe.newInstance(service.get(agent))).run();
+        } finally {
+            collector.stop();
+            cloud.stop();
+        }
+        assertEquals("[releaseAgentMachines null [i-early]]", cloud.calls.toString());
     }
 
     static int freePort() throws IOException {

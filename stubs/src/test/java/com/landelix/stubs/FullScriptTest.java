@@ -1,5 +1,6 @@
 package com.landelix.stubs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.landelix.agent.AgentMain;
@@ -25,6 +26,9 @@ import org.junit.rules.TemporaryFolder;
  * stubs/firefox, which runs from this test's class path).
  */
 public class FullScriptTest {
+    private static final String[] FLASH_CACHES = {".adobe/Flash_Player/APSPrivateData2", ".adobe/Flash_Player/AssetCache",
+            ".macromedia/Flash_Player/macromedia.com", ".macromedia/Flash_Player/#SharedObjects"};
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -36,8 +40,22 @@ public class FullScriptTest {
         site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                String page = exchange.getRequestURI().getPath().equals("/next")
+                String path = exchange.getRequestURI().getPath();
+                if (path.equals("/moved")) {
+                    exchange.getResponseHeaders().add("Location", "/next");
+                    exchange.sendResponseHeaders(302, -1);
+                    exchange.close();
+                    return;
+                }
+                String page = path.equals("/next")
                         ? "<html><head><title>Next</title></head><body><p id='msg'>Arrived</p></body></html>"
+                        : path.equals("/flash")
+                        // a movie object with the Flash and FlexMonkey entry points the scripts call
+                        ? "<html><head><title>Movie</title></head><body><div id='movie'></div><script>"
+                                + "var m = document.getElementById('movie'); m.vars = {};"
+                                + "m.SetVariable = function(n, v) { this.vars[n] = v; };"
+                                + "m.GetVariable = function(n) { return this.vars[n]; };"
+                                + "m.playFromSelenium = function(xml) { return 'true'; };</script></body></html>"
                         : "<html><head><title>Shop</title></head><body><input id='q'/><a id='next' href='/next'>Next</a></body></html>";
                 byte[] body = page.getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, body.length);
@@ -54,8 +72,14 @@ public class FullScriptTest {
         site.stop(0);
     }
 
+    private File home;
+
     private String validate(String script) throws Exception {
-        File home = folder.newFolder();
+        home = folder.newFolder();
+        for (String cache : FLASH_CACHES) {
+            new File(home, cache).mkdirs();
+            Files.write(new File(home, cache + "/cached").toPath(), new byte[1]);
+        }
         new File(home, ".browserMob").mkdirs();
         Files.write(new File(home, ".browserMob/config.properties").toPath(),
                 ("FF3=" + new File("firefox").getAbsolutePath()).getBytes(StandardCharsets.UTF_8));
@@ -105,6 +129,40 @@ public class FullScriptTest {
                 + "d.findElement(By.id('next')).click();\n"
                 + "browserMob.log('at ' + d.getTitle() + ': ' + d.findElement(By.id('msg')).getText());\n"
                 + "browserMob.endTransaction();\n"));
+        // the browser launch clears every Flash cache folder
+        for (String cache : FLASH_CACHES) {
+            assertFalse(cache, new File(home, cache + "/cached").exists());
+        }
+    }
+
+    @Test
+    public void browserCommandsTakeQuotedValuesAndNegatedChecks() throws Exception {
+        String validation = validate("var s = browserMob.openBrowser(true);\n"
+                + "browserMob.beginStep('Movie');\n"
+                + "s.open('" + base + "/flash');\n"
+                + "s.verifyNotTitle('Shop');\n"
+                + "s.flexMonkey('movie').input('name', \"it's me\");\n"
+                + "var f = browserMob.getFlashControl('movie');\n"
+                + "f.SetVariable('greeting', \"it's \\\\ here\");\n"
+                + "browserMob.log('flash says ' + f.GetVariable('greeting'));\n");
+        assertTrue(validation, validation.startsWith("***** TEST PASSED *****"));
+        assertTrue(validation, validation.contains("flash says it's \\ here\n"));
+    }
+
+    @Test
+    public void closedBrowserLeavesAFreshClientAndANewBrowserIsRecorded() throws Exception {
+        String validation = validate("var s = browserMob.openBrowser();\n"
+                + "browserMob.beginStep('Home');\n"
+                + "s.open('" + base + "/index');\n"
+                + "browserMob.closeBrowser();\n"
+                + "browserMob.beginStep('Plain');\n"
+                + "browserMob.openHttpClient().get('" + base + "/moved', 200);\n"
+                + "browserMob.beginStep('Again');\n"
+                + "browserMob.openBrowserWebDriver().get('" + base + "/next');\n");
+        assertTrue(validation, validation.startsWith("***** TEST PASSED *****"));
+        // the fresh client follows the redirect itself, and each step records its own request
+        assertTrue(validation, validation.matches("(?s).*\nPlain\n.*\t200\t\\d+ms\t" + base + "/moved\n"
+                + ".*\nAgain\n.*\t200\t\\d+ms\t" + base + "/next\n.*"));
     }
 
     @Test

@@ -293,6 +293,7 @@ public class BrowserMobControl implements BrowserMob {
 		}
 		activeHttpClient = new BrowserMobHttpClient(headerWriter, shutdownLock, globalTestContext);
 		activeHttpClient.setMonitoringUnitCounter(this.monitoringUnitCounter);
+		activeHttpClient.setActiveStep(activeStep);
 		// A new client always starts at the maximum throughput for this mode or the script
 		// override.
 		setSimulatedBps(maxSimulatedBps);
@@ -535,7 +536,7 @@ public class BrowserMobControl implements BrowserMob {
 
 	/**
 	 * The proxy is detached from the HTTP client only when a browser was open, while the API
-	 * handles are always cleared.
+	 * handles are always cleared. The next openHttpClient then makes a fresh client.
 	 */
 	public void closeBrowser() {
 		if (activeBrowser != null) {
@@ -548,6 +549,7 @@ public class BrowserMobControl implements BrowserMob {
 			if (globalTestContext.isCleanupSslAfterEachTest()) {
 				handler.cleanup();
 			}
+			activeBrowser = null;
 		}
 		seleniumAPI = null;
 		webDriverAPI = null;
@@ -622,11 +624,11 @@ public class BrowserMobControl implements BrowserMob {
 	public void setSimulatedBps(int simulatedBps) {
 		// The value is capped at maxSimulatedBps and then multiplied by 1000 for both directions;
 		// e.g. a request of 2,000,000 in lite mode is capped to 1,000,000 and passed as
-		// 1,000,000,000. The int product can overflow for values above about 2,147,483.
+		// 1,000,000,000. The product is a long, so it does not overflow.
 		simulatedBps = Math.min(maxSimulatedBps, simulatedBps);
 		if (activeHttpClient != null) {
-			activeHttpClient.setDownstreamKbps(simulatedBps * 1000);
-			activeHttpClient.setUpstreamKbps(simulatedBps * 1000);
+			activeHttpClient.setDownstreamKbps(simulatedBps * 1000L);
+			activeHttpClient.setUpstreamKbps(simulatedBps * 1000L);
 		}
 	}
 

@@ -19,14 +19,15 @@ public abstract class BrowserMobFlash {
     public abstract String call(String functionName, String ... args);
 
     /**
-     * Every argument is passed as a single-quoted JS string. For example, with the prefix for id
-     * "movie", ("Zoom", "50") gives window.document.getElementById("movie").Zoom('50');
+     * Every argument is passed as a single-quoted JS string, its backslashes and quotes escaped. For
+     * example, with the prefix for id "movie", ("Zoom", "50") gives
+     * window.document.getElementById("movie").Zoom('50');
      */
     protected String jsForFunction(String functionName, String ... args) {
         String functionArgs = "";
         if (args.length > 0) {
             for (String arg : args) {
-                functionArgs += "'" + arg + "',";
+                functionArgs += "'" + arg.replace("\\", "\\\\").replace("'", "\\'") + "',";
             }
             // Drops the trailing comma left by the loop. With no arguments this is skipped and the
             // call ends in "()".

@@ -130,7 +130,8 @@ public class BrowserMobFlexMonkey {
     /**
      * The bridge is reset to 'novalue' first, so an earlier result is never read back. Then an
      * onClick handler is installed that calls the Flash method and stores its return value, or the
-     * error text, in the input.
+     * error text, in the input. The locator's backslashes and quotes are escaped for both levels
+     * of quoting: the handler's string and the script that sets it.
      */
     public String callFlexMethod(String method, String locator) {
         selenium.getEval(new StringBuilder()
@@ -140,7 +141,7 @@ public class BrowserMobFlexMonkey {
             .append("\\')[\\'")
             .append(method)
             .append("\\'](\\'")
-            .append(locator)
+            .append(locator.replace("\\", "\\\\\\\\").replace("'", "\\\\\\'"))
             .append("\\', \\'\\'); } catch (e) { this.value = \\'SeleniumBridgeException: \\' + e; }")
             .append("');")
             .toString());

@@ -24,19 +24,23 @@ public class CSVTableImpl implements CSVTable {
 
     CSVTableImpl(String path, boolean singleCol) throws IOException {
         FileReader reader = new FileReader(path);
-        // In single-column mode each raw line is one value, with no comma splitting or quote
-        // handling.
-        if (singleCol) {
-            list = new ArrayList<String[]>();
-            BufferedReader br = new BufferedReader(reader);
-            String line;
-            while ((line = br.readLine()) != null) {
-                list.add(new String[] {line});
+        try {
+            // In single-column mode each raw line is one value, with no comma splitting or quote
+            // handling.
+            if (singleCol) {
+                list = new ArrayList<String[]>();
+                BufferedReader br = new BufferedReader(reader);
+                String line;
+                while ((line = br.readLine()) != null) {
+                    list.add(new String[] {line});
+                }
             }
-        }
-        else {
-            CSVReader csvReader = new CSVReader(reader, ',', '"');
-            list = csvReader.readAll();
+            else {
+                CSVReader csvReader = new CSVReader(reader, ',', '"');
+                list = csvReader.readAll();
+            }
+        } finally {
+            reader.close();
         }
         // An empty file makes this throw IndexOutOfBoundsException.
         headers = list.remove(0);

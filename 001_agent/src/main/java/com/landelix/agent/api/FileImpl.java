@@ -50,9 +50,12 @@ public class FileImpl implements File {
         return sb.toString();
     }
 
+    /**
+     * Rewinds to the top: the next readLine reopens the file.
+     */
     public void reset() throws IOException {
         if (reader != null) {
-            reader.reset();
+            close();
         }
     }
 

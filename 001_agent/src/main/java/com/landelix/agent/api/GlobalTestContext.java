@@ -100,7 +100,7 @@ public class GlobalTestContext {
     /**
      * Only patterns and tables are dropped here. Cached files and the screenshot counter are kept.
      */
-    public void clear() {
+    public synchronized void clear() {
         patternMap.clear();
         tables.clear();
     }

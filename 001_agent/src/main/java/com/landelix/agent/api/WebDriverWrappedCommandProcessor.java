@@ -157,7 +157,7 @@ public class WebDriverWrappedCommandProcessor
             waitForNot(commandName, args);
             return null;
          } else if (commandName.startsWith("verifyNot") || commandName.startsWith("assertNot")) {
-            if (verify(commandName, args)) {
+            if (verify(commandName.replaceFirst("Not", ""), args)) {
                // reported below in the same way as a failed check
                throw new SeleniumException("false");
             } else {

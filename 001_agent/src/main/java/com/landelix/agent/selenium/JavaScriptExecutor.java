@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.ImporterTopLevel;
@@ -75,6 +76,7 @@ public class JavaScriptExecutor implements Runnable {
 	private UserState userState = new UserState();
 	private long lastScriptStart;
 	private long scriptTimeout;
+	private long defaultScriptTimeout;
 	private Thread thread;
 	/**
 	 * Unbounded by default; startAndWait sets it to 1 for a single run.
@@ -139,6 +141,7 @@ public class JavaScriptExecutor implements Runnable {
 		this.rbu = rbu;
 		this.display = display;
 		this.scriptTimeout = scriptTimeout;
+		this.defaultScriptTimeout = scriptTimeout;
 		this.installFirebug = firebug;
 		this.terminateOnError = terminateOnError;
 		this.defaultBrowserLaunchString = defaultBrowserLaunchString;
@@ -234,9 +237,11 @@ public class JavaScriptExecutor implements Runnable {
 					
 					this.lastScriptStart = System.currentTimeMillis();
 					// A script's own total time override applies only when it is positive and the
-					// test is not in chillout mode.
+					// test is not in chillout mode; otherwise the executor's own timeout applies.
 					if (!this.globalTestContext.isChillout() && script.getMaxTotalTimeOverride() > 0) {
 						this.scriptTimeout = script.getMaxTotalTimeOverride();
+					} else {
+						this.scriptTimeout = this.defaultScriptTimeout;
 					}
 					
 					this.beforeExecution.dispatch(this, this.browserMobControl);
@@ -338,6 +343,10 @@ public class JavaScriptExecutor implements Runnable {
 					    } catch (Exception e) {
 					        JavaScriptExecutor.LOG.severe("Unable to cleanup", e);
 					    }
+					    // Leaves the context entered at the top of this pass.
+					    if (Context.getCurrentContext() != null) {
+					        Context.exit();
+					    }
 					}
 				}
 				
@@ -402,8 +411,10 @@ public class JavaScriptExecutor implements Runnable {
 			    this.thread.interrupt();
 			}
 			
-			if (this.browserMobControl != null) {
-				this.browserMobControl.forceStop();
+			// run() clears the field without the lock, so it is read once.
+			BrowserMobControl control = this.browserMobControl;
+			if (control != null) {
+				control.forceStop();
 			}
 		}
 	}

@@ -20,13 +20,13 @@ public class LoadTestScriptSelector implements ScriptSelector {
 	
 	public TestScript selectScript() {
 		int percent = 0;
-		// Draws 0..100 inclusive; if percentages sum to less than the draw, or the list is empty,
-		// null is returned.
-		int selection = rand.nextInt(100 + 1);
+		// Draws 0..99; if percentages sum to no more than the draw, or the list is empty, null is
+		// returned.
+		int selection = rand.nextInt(100);
 		TestScript selectedScript = null;
 		for (LoadTestScript script : scripts) {
 			percent = percent + script.getPercentage();
-			if (selection <= percent) {
+			if (selection < percent) {
 				selectedScript = script.getTestScript();
 				break;
 			}

@@ -14,10 +14,9 @@ public class TimeLimiter implements Runnable {
 
     private JavaScriptExecutor executor;
     /**
-     * Plain field written by stop() and read by the polling thread without volatile or locking, so
-     * the loop may not see the change promptly.
+     * Written by stop() and read by the polling thread, hence volatile.
      */
-    private boolean started = false;
+    private volatile boolean started = false;
 
     public TimeLimiter(JavaScriptExecutor executor) {
         this.executor = executor;

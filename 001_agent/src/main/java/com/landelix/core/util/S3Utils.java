@@ -8,7 +8,7 @@ import org.jets3t.service.Jets3tProperties;
 import org.jets3t.service.S3Service;
 import org.jets3t.service.S3ServiceException;
 import org.jets3t.service.acl.AccessControlList;
-import org.jets3t.service.acl.GroupGrantee;
+import org.jets3t.service.acl.CanonicalGrantee;
 import org.jets3t.service.acl.Permission;
 import org.jets3t.service.impl.rest.httpclient.RestS3Service;
 import org.jets3t.service.model.S3Bucket;
@@ -44,7 +44,8 @@ public class S3Utils {
     }
 
     /**
-     * Stores the file under the key, readable by all. Failures are logged, not thrown.
+     * Stores the file under the key, readable by the bucket's owner only. Failures are logged, not
+     * thrown.
      *
      * @param noCache     whether readers are told not to cache the object
      * @param contentType the object's content type, or null for the default
@@ -55,7 +56,7 @@ public class S3Utils {
             S3Bucket bucket = service.getBucket(bucketName);
             AccessControlList acl = new AccessControlList();
             acl.setOwner(bucket.getOwner());
-            acl.grantPermission(GroupGrantee.ALL_USERS, Permission.PERMISSION_READ);
+            acl.grantPermission(new CanonicalGrantee(bucket.getOwner().getId()), Permission.PERMISSION_FULL_CONTROL);
 
             S3Object object = new S3Object(bucket, file);
             object.setKey(key);

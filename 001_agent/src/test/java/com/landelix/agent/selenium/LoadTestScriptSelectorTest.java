@@ -26,7 +26,6 @@ public class LoadTestScriptSelectorTest {
                 rareCount++;
             }
         }
-        // the draw is 0..100 inclusive, so the first 20% takes 21 of its 101 values
-        assertTrue("rare drawn " + rareCount + " times", Math.abs(rareCount - 5000 * 21 / 101) < 150);
+        assertTrue("rare drawn " + rareCount + " times", Math.abs(rareCount - 5000 * 20 / 100) < 150);
     }
 }
