@@ -27,17 +27,17 @@ public class ScreenshotCaptureHandler {
             Transaction tx = (Transaction) eventArgs;
 
             if (tx.isSuccess() == false && control.isFullMode()) {
-                long x = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 try {
                     // Saved as <contextId>.jpeg in the temp dir. OnUniqueTransactionError looks
                     // for this same name.
                     File file = new File(System.getProperty("java.io.tmpdir"), tx.getContextId() + ".jpeg");
                     ScreenshotUtils.takeScreenshot(file, control.getDisplay());
-                    long y = System.currentTimeMillis();
+                    long end = System.currentTimeMillis();
                     // Set only after the capture returns without throwing, so a failed capture
                     // leaves no screenshot id.
                     tx.setErrorScreenshotId(tx.getContextId());
-                    LOG.fine("Screenshot took %d ms to take", (y - x));
+                    LOG.fine("Screenshot took %d ms to take", (end - start));
                 } catch (Throwable e) {
                     LOG.severe("Problem capturing screenshot", e);
                 }

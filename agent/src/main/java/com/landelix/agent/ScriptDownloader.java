@@ -10,7 +10,7 @@ import java.io.IOException;
 public interface ScriptDownloader {
   String getScriptContents(TestScript testScript ) throws IOException;
 
-  String getFilePath(TestScript testScript, String scriptContents);
+  String getFilePath(TestScript testScript, String fileName);
 
   /**
    * Releases whatever the downloader created for earlier scripts.

@@ -6,6 +6,6 @@ import java.io.IOException;
 
 public interface ScriptLoader {
     String getScriptContents(TestScript script) throws IOException;
-    String getFilePath(TestScript script, String extension);
+    String getFilePath(TestScript script, String fileName);
     void cleanup();
 }

@@ -8,5 +8,5 @@ import com.landelix.internal.api.Transaction;
 public interface TransactionReporter {
     void init(GlobalTestContext testContext);
     void startTx();
-    void recordTx(Transaction tx, LogBuffer logBuffer, MonitoringUnitCounter monitoringUnitCounter, boolean originalScript, int tx_num, int display, boolean isValidation);
+    void recordTx(Transaction tx, LogBuffer logBuffer, MonitoringUnitCounter monitoringUnitCounter, boolean screenshotAllowed, int userNum, int display, boolean persist);
 }
