@@ -6,7 +6,6 @@ import com.landelix.core.util.NetworkUtils;
 import com.landelix.core.util.TextUtils;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.Module;
 import com.google.inject.Stage;
 
 import java.util.TimeZone;
@@ -31,7 +30,7 @@ public class AgentMain {
             if (!TextUtils.stringSet(ip)) {
                 ip = NetworkUtils.getPublicAddress();
             }
-            Injector injector = Guice.createInjector(Stage.PRODUCTION, new Module[]{new AgentModule(instanceId, instanceType, users, collectorServiceUrl, cloudServiceUrl, 8084, ip)});
+            Injector injector = Guice.createInjector(Stage.PRODUCTION, new AgentModule(instanceId, instanceType, users, collectorServiceUrl, cloudServiceUrl, 8084, ip));
 
             Agent agent = injector.getInstance(Agent.class);
             agent.start();

@@ -24,7 +24,7 @@ public class BrowserMobFirefoxBinary extends FirefoxBinary {
     public void startProfile(FirefoxProfile profile, File profileDir, String... commandLineFlags) throws IOException {
         if (!Os.isWin) {
             // On Unix, display 2 gives DISPLAY=":2"; Windows has no X display.
-            this.setEnvironmentProperty("DISPLAY", ":" + String.valueOf(display));
+            this.setEnvironmentProperty("DISPLAY", ":" + display);
         }
         
         super.startProfile(profile, profileDir, commandLineFlags);

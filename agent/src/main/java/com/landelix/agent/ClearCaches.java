@@ -61,7 +61,7 @@ public class ClearCaches
 		
 		catch(Exception ex)
 		{
-			int aaa = 1;
+			// ignore
 		}
 		
 		return s;

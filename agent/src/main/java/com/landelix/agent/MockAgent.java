@@ -6,7 +6,6 @@ import com.landelix.core.util.NetworkUtils;
 import com.landelix.core.util.TextUtils;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.Module;
 import com.google.inject.Stage;
 
 import java.io.BufferedReader;
@@ -31,7 +30,7 @@ public class MockAgent {
             String collectorServiceUrl = args[3];
             int servicePort = Integer.parseInt(args[4]);
             String cloudServiceUrl = args[5];
-            Injector injector = Guice.createInjector(Stage.DEVELOPMENT, new Module[]{new AgentModule(instanceId, instanceType, users, collectorServiceUrl, cloudServiceUrl, servicePort, ip)});
+            Injector injector = Guice.createInjector(Stage.DEVELOPMENT, new AgentModule(instanceId, instanceType, users, collectorServiceUrl, cloudServiceUrl, servicePort, ip));
             Agent agent = injector.getInstance(Agent.class);
             agent.start();
         } else {
@@ -51,7 +50,7 @@ public class MockAgent {
                     int servicePort = Integer.parseInt(parts[4]);
                     String cloudServiceUrl = parts[5];
 
-                    Injector injector = Guice.createInjector(Stage.DEVELOPMENT, new Module[]{new AgentModule(instanceId, instanceType, users, collectorServiceUrl, cloudServiceUrl, servicePort, ip)});
+                    Injector injector = Guice.createInjector(Stage.DEVELOPMENT, new AgentModule(instanceId, instanceType, users, collectorServiceUrl, cloudServiceUrl, servicePort, ip));
                     Agent agent = injector.getInstance(Agent.class);
                     agent.start();
                 }

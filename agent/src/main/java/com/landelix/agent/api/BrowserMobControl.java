@@ -35,7 +35,6 @@ import java.util.regex.Matcher;
 
 import org.apache.commons.lang.StringUtils;
 import org.mozilla.javascript.NativeObject;
-import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebDriverCommandProcessor;
 import org.openqa.selenium.remote.RemoteWebDriver;
@@ -187,12 +186,10 @@ public class BrowserMobControl implements BrowserMob {
 				throw new RuntimeException("Unsupported browser: " + browser);
 			}
 			
-			WebDriverActiveBrowser cmdProcessor = new WebDriverActiveBrowser(driver);
-			this.activeBrowser = cmdProcessor;
+			this.activeBrowser = new WebDriverActiveBrowser(driver);
 			this.activeBrowser.setMonitoringUnitCounter(this.monitoringUnitCounter);
 
-			JavascriptExecutor js = driver;
-			js.executeScript(getNewBrowserSetupJS());
+			driver.executeScript(getNewBrowserSetupJS());
 			
 			webDriverAPI = driver;
 			return webDriverAPI;
@@ -271,9 +268,7 @@ public class BrowserMobControl implements BrowserMob {
 
 	private String getNewBrowserSetupJS() {
 		if (Os.isWin) {
-			int ww = 1280;
-			int hh = 996;
-			return "window.moveTo(0,0); window.resizeTo(" + ww + "," + hh + "); window.focus();";
+			return "window.moveTo(0,0); window.resizeTo(1280,996); window.focus();";
 
 		} else {
 			return "window.moveTo(1,1); window.resizeTo(1021,737); window.focus();";

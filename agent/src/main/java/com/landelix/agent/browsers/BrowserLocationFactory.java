@@ -62,7 +62,6 @@ public class BrowserLocationFactory {
       // E.g. FF3 on OS X gives "*bm-firefox
       // $display$|/Applications/Firefox.app/Contents/MacOS/firefox-bin". "$display$" stays literal
       // here, and getBrowserLocation may throw.
-      String s = "*" + getSeleniumBrowser(browser) + " $display$" + "|" + getBrowserLocation(browser);
-      return s;
+      return "*" + getSeleniumBrowser(browser) + " $display$|" + getBrowserLocation(browser);
   }
 }

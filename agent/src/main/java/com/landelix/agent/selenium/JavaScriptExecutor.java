@@ -118,11 +118,11 @@ public class JavaScriptExecutor implements Runnable {
 	 * Uses the two-minute default timeout, no Firebug, and terminating on error.
 	 */
 	public JavaScriptExecutor(GlobalTestContext globalTestContext, ScriptSelector scriptSelector, int userNum, ScriptLoader downloader, boolean rbu, String defaultBrowserLaunchString, int display) {
-		this(globalTestContext, scriptSelector, userNum, downloader, rbu, defaultBrowserLaunchString, display, JavaScriptExecutor.DEFAULT_TIMEOUT, false, true);
+		this(globalTestContext, scriptSelector, userNum, downloader, rbu, defaultBrowserLaunchString, display, DEFAULT_TIMEOUT, false, true);
 	}
 
 	public JavaScriptExecutor(GlobalTestContext globalTestContext, ScriptSelector scriptSelector, int userNum, ScriptLoader downloader, boolean rbu, String defaultBrowserLaunchString, int display, boolean firebug) {
-		this(globalTestContext, scriptSelector, userNum, downloader, rbu, defaultBrowserLaunchString, display, JavaScriptExecutor.DEFAULT_TIMEOUT, firebug, true);
+		this(globalTestContext, scriptSelector, userNum, downloader, rbu, defaultBrowserLaunchString, display, DEFAULT_TIMEOUT, firebug, true);
 	}
 
 	public JavaScriptExecutor(GlobalTestContext globalTestContext, ScriptSelector scriptSelector, int userNum, ScriptLoader downloader, boolean rbu, String defaultBrowserLaunchString, int display, int scriptTimeout) {
@@ -147,10 +147,10 @@ public class JavaScriptExecutor implements Runnable {
 		this.defaultBrowserLaunchString = defaultBrowserLaunchString;
 		
 		if(rbu) {
-			JavaScriptExecutor.LOG.info("FULL mode starting up with DISPLAY:%d starting up", this.display);
+			LOG.info("FULL mode starting up with DISPLAY:%d starting up", this.display);
 			this.bundle = SeleniumServerFactory.getBundle(this.display);
 		} else {
-			JavaScriptExecutor.LOG.info("LITE mode starting up");
+			LOG.info("LITE mode starting up");
 		}
 	}
 
@@ -162,18 +162,18 @@ public class JavaScriptExecutor implements Runnable {
 		if (this.finished) {
 			this.finished = false;
 			this.stopped = false;
-			JavaScriptExecutor.LOG.info("Starting script executor " + this.userNum);
+			LOG.info("Starting script executor " + this.userNum);
 			this.thread = new Thread(this, "JavaScript Executor (" + this.userNum + ")");
 			this.thread.start();
 		} else {
-			JavaScriptExecutor.LOG.info("Attempted to start executor, but it seems one is still running, " + "so not starting it for now");
+			LOG.info("Attempted to start executor, but it seems one is still running, so not starting it for now");
 		}
 	}
 
 	@Override
     public void  run() {
-		if (JavaScriptExecutor.LOG.isDebugEnabled()) {
-		    JavaScriptExecutor.LOG.debug("run() BEGIN");
+		if (LOG.isDebugEnabled()) {
+		    LOG.debug("run() BEGIN");
 		}
 		
 		try {
@@ -186,7 +186,7 @@ public class JavaScriptExecutor implements Runnable {
 				// A graceful stop only takes effect between scripts; a running script is not
 				// interrupted.
 				if (this.stopped) {
-				    JavaScriptExecutor.LOG.info("Graceful stop detected");
+				    LOG.info("Graceful stop detected");
 					break;
 				}
 				
@@ -254,7 +254,7 @@ public class JavaScriptExecutor implements Runnable {
 						this.executingScript = false;
 					}
 				} catch (Throwable t) {
-				    JavaScriptExecutor.LOG.warn("Got script exception: %s", t.getMessage());
+				    LOG.warn("Got script exception: %s", t.getMessage());
 					Throwable stopped = t;
 					boolean maxStackDepth = false;
 					if (t instanceof EvaluatorException) {
@@ -277,16 +277,16 @@ public class JavaScriptExecutor implements Runnable {
 						Thread.interrupted();
 						
 						if (!this.stopExpected) {
-    						JavaScriptExecutor.LOG.info("Detected a stop request: " + stopped.getMessage());
+    						LOG.info("Detected a stop request: " + stopped.getMessage());
         					this.browserMobControl.stoppage(stopped, this.timeoutMet, this.stopped);
 						} else {
-    						JavaScriptExecutor.LOG.info("Automated stop took place, but it was expected so not " + "reporting it as stoppage");
+    						LOG.info("Automated stop took place, but it was expected so not reporting it as stoppage");
 						}
 					} else {
 					    throwable = t;
 					}
 				} finally {
-				    JavaScriptExecutor.LOG.info("Script complete.");
+				    LOG.info("Script complete.");
 				    
 					// Cleanup is skipped only after an error when terminateOnError is off, so the
 					// browser can stay open for inspection.
@@ -306,7 +306,7 @@ public class JavaScriptExecutor implements Runnable {
         						// being reported as script errors.
         						if (e instanceof WrappedException && ((WrappedException)e).getWrappedException() instanceof InternalBrowserMobException) {
         							BrowserMobFirefoxLauncher.reset(this.display);
-        							JavaScriptExecutor.LOG.severe("Internal error detected, resetting " + "browser launchers (display " + this.display + ")", throwable);
+        							LOG.severe("Internal error detected, resetting browser launchers (display " + this.display + ")", throwable);
         						} else {
         							String details = e.details();
         							Throwable cause = e.getCause();
@@ -328,20 +328,20 @@ public class JavaScriptExecutor implements Runnable {
         							this.browserMobControl.reportError(details, e.lineNumber());
         						}
         					} else {
-        					    JavaScriptExecutor.LOG.info("Unexpected error while running statement in test", throwable);
+        					    LOG.info("Unexpected error while running statement in test", throwable);
         						this.browserMobControl.reportError("Unexpected Error:" + throwable.getMessage(), 0);
         					}
         				}
 					} catch (Throwable t) {
 					    // Catches reporting failures so cleanup in the finally still runs.
-					    JavaScriptExecutor.LOG.severe("Problem while trying to report errors and/or cleanup", t); 
+					    LOG.severe("Problem while trying to report errors and/or cleanup", t); 
 					} finally {
 					    try {
 					        if (terminate) {
 					            this.browserMobControl.cleanup();
 					        }
 					    } catch (Exception e) {
-					        JavaScriptExecutor.LOG.severe("Unable to cleanup", e);
+					        LOG.severe("Unable to cleanup", e);
 					    }
 					    // Leaves the context entered at the top of this pass.
 					    if (Context.getCurrentContext() != null) {
@@ -356,7 +356,7 @@ public class JavaScriptExecutor implements Runnable {
 				ThreadUtils.sleep(TimeUnit.MILLISECONDS, 50);
 			}
 		} catch (Exception e) {
-		    JavaScriptExecutor.LOG.severe("error:", e);
+		    LOG.severe("error:", e);
 		} finally {
 			// Marks the executor finished on any exit so start() can launch again and startAndWait
 			// returns.
@@ -365,8 +365,8 @@ public class JavaScriptExecutor implements Runnable {
 			this.finished = true;
 		}
 		
-		if (JavaScriptExecutor.LOG.isDebugEnabled()) {
-		    JavaScriptExecutor.LOG.debug("run() END");
+		if (LOG.isDebugEnabled()) {
+		    LOG.debug("run() END");
 		}
 	}
 	
@@ -395,12 +395,12 @@ public class JavaScriptExecutor implements Runnable {
 	public synchronized void stop(boolean force) {
 		this.stopped = true;
 		if (!force && !this.quickStop) {
-		    JavaScriptExecutor.LOG.info("Gracefully stopping script execution");
+		    LOG.info("Gracefully stopping script execution");
 		} else {
 			if (force) {
-			    JavaScriptExecutor.LOG.info("Force stopping script execution");
+			    LOG.info("Force stopping script execution");
 			} else {
-			    JavaScriptExecutor.LOG.info("Soft stop, but script asked for quick stop, " + "so now it's a force stop");
+			    LOG.info("Soft stop, but script asked for quick stop, so now it's a force stop");
 			}
 			
 			if (this.jsContext != null) {
@@ -450,7 +450,7 @@ public class JavaScriptExecutor implements Runnable {
 		if (this.executingScript) {
 			long now = System.currentTimeMillis();
 			if (this.lastScriptStart + this.scriptTimeout < now) {
-			    JavaScriptExecutor.LOG.info("Timeout detected, force stopping now");
+			    LOG.info("Timeout detected, force stopping now");
 				this.timeoutMet = true;
 				stop(true);
 			}

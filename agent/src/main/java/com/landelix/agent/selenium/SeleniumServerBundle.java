@@ -63,7 +63,7 @@ public class SeleniumServerBundle {
 	 * the 500th later request rebuilds it and resets the count.
 	 */
 	public FirefoxProfile getProfile() throws IOException {
-		if (this.profile == null || profileUseCount.incrementAndGet() == SeleniumServerBundle.PROFILE_REBUILD_COUNT) {
+		if (this.profile == null || profileUseCount.incrementAndGet() == PROFILE_REBUILD_COUNT) {
 			if (this.profile != null) {
 				profileUseCount.set(0);
 				this.profile.delete();
